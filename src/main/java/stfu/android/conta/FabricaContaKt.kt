@@ -1,0 +1,1 @@
+package stfu.android.conta
