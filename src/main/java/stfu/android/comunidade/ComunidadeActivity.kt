@@ -56,19 +56,19 @@ class ComunidadeActivity : AppCompatActivity() {
         // Uma linha de topo: voltar ao app + título.
         raiz.addView(LinearLayout(ctx).apply {
             gravity = Gravity.CENTER_VERTICAL
-            setPadding(dp(ctx, 8), dp(ctx, 6), dp(ctx, 8), dp(ctx, 6))
-            addView(botao(ctx, getString(R.string.comunidade_voltar)) { finish() })
+            setPadding(dp(8), dp(6), dp(8), dp(6))
+            addView(botao(getString(R.string.comunidade_voltar)) { finish() })
             addView(TextView(context).apply {
                 text = getString(R.string.comunidade_titulo)
                 typeface = TITULO
                 setTextColor(0xFFF2F0E9.toInt())
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
                 letterSpacing = .08f
-                setPadding(dp(ctx, 12), 0, 0, 0)
+                setPadding(dp(12), 0, 0, 0)
             })
         })
         raiz.addView(View(ctx).apply { setBackgroundColor(0xFF2E323C.toInt()) },
-            LinearLayout.LayoutParams(MATCH, dp(ctx, 1)))
+            LinearLayout.LayoutParams(MATCH, dp(1)))
 
         web = WebView(ctx).apply {
             setBackgroundColor(0xFF0F1014.toInt())

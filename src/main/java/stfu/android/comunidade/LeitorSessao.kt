@@ -44,6 +44,7 @@ object LeitorSessao {
                 amigos = o.optInt("amigos"),
                 criadoEm = u.optLong("criado_em").takeIf { it > 0 },
                 apoio = u.isNull("apoio").let { if (it) null else u.optString("apoio").takeIf { s -> s.isNotBlank() } },
+                papel = u.optString("papel").takeIf { it.isNotBlank() },
             )
         } catch (_: JSONException) {
             null

@@ -11,4 +11,5 @@ data class ResumoPerfil(
     val amigos: Int,
     val criadoEm: Long?,
     val apoio: String?,
+    val papel: String?,
 )

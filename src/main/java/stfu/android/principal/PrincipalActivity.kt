@@ -23,7 +23,7 @@ import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.splashscreen.SplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import stfu.android.R
@@ -73,7 +73,7 @@ class PrincipalActivity : AppCompatActivity() {
     private var controlesAVista = false   // estado do flutuante (alternar)
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        SplashScreen.installSplashScreen(this)
+        installSplashScreen()
         super.onCreate(savedInstanceState)
         repo = ConfigRepo(filesDir)
 
@@ -149,10 +149,10 @@ class PrincipalActivity : AppCompatActivity() {
         linha.addView(logo, LinearLayout.LayoutParams(WRAP, dp(26)))
         linha.addView(View(this), LinearLayout.LayoutParams(0, dp(1), 1f))
 
-        linha.addView(botaoDoe(this), LinearLayout.LayoutParams(WRAP, WRAP).apply { rightMargin = dp(6) })
+        linha.addView(botaoDoe(), LinearLayout.LayoutParams(WRAP, WRAP).apply { rightMargin = dp(6) })
 
         linha.addView(
-            botao(getString(R.string.barra_chat), secundario = true) {
+            botao(getString(R.string.barra_chat)) {
                 startActivity(Intent(this, ComunidadeActivity::class.java))
             },
             LinearLayout.LayoutParams(WRAP, WRAP).apply { rightMargin = dp(6) },
