@@ -60,10 +60,13 @@ fun tocar(raiz: View, texto: String) {
 
 fun PrincipalActivity.tocar(texto: String) = tocar(window.decorView, texto)
 
+fun PrincipalActivity.flutuante() = visiveis(window.decorView).filter {
+    it is ImageView && it.contentDescription in listOf(getString(R.string.flutuante_abrir), getString(R.string.flutuante_fechar))
+}
+
 /** O botão flutuante: um toque, ou um arrasto de [dx], [dy]. */
 fun PrincipalActivity.tocarFlutuante(dx: Float = 0f, dy: Float = 0f) {
-    val botao = visiveis(window.decorView).first { it is ImageView && it.contentDescription?.startsWith(
-        getString(R.string.flutuante_abrir).substringBefore(' ')) == true }
+    val botao = flutuante().single()
     for ((acao, x, y) in listOf(Triple(MotionEvent.ACTION_DOWN, 0f, 0f), Triple(MotionEvent.ACTION_MOVE, dx, dy),
         Triple(MotionEvent.ACTION_UP, dx, dy))) {
         botao.dispatchTouchEvent(MotionEvent.obtain(0, 0, acao, 100f + x, 100f + y, 0))
