@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Builds the app's resources the way the Android build would, with Debian's aapt (Android 10's):
 #  - the classes of every AAR (target/aar, copied there by maven-dependency-plugin) go into
-#    target/classes, as they would go into the APK;
+#    target/classes, as they would go into the APK, and those of the tests' own AARs
+#    (target/aar-teste) into target/test-classes;
 #  - src/main/res and the AARs' res/ become one resource package, target/recursos.apk, with the
 #    ids that src/main/java/stfu/android/R.java gives (res/values/public.xml pins them);
 #  - the AARs' R classes go to target/generated-sources/r (the app's own R is the committed one);
@@ -37,6 +38,14 @@ done
 # This aapt (Android 10) does not know foregroundServiceType="specialUse" (API 34): its copy of the
 # manifest goes without it; Robolectric reads the manifest itself.
 sed '/android:foregroundServiceType=/d' src/main/AndroidManifest.xml > "$alvo/aar-x/AndroidManifest.xml"
+# The AARs that only the tests use: their classes, for the tests alone.
+for aar in "$alvo"/aar-teste/*.aar; do
+  [ -f "$alvo/aar/$(basename "$aar")" ] && continue
+  dir="$alvo/aar-x/teste-$(basename "$aar" .aar)"
+  unzip -q -o "$aar" classes.jar -d "$dir"
+  unzip -q -o "$dir/classes.jar" -d "$alvo/test-classes"
+done
+
 extras=$(printf '%s\n' "${pacotes[@]}" | sort -u | paste -sd: -)
 aapt package -f --auto-add-overlay \
   -M "$alvo/aar-x/AndroidManifest.xml" "${fontes[@]}" -I "$framework" \

@@ -49,6 +49,11 @@ class TelaJogoTest {
     private fun PrincipalActivity.webviews() = visiveis(window.decorView).filterIsInstance<ContaWebView>()
     private fun PrincipalActivity.jogo() = repo.ler().jogo("xadrez")!!
 
+    /** A long press on an account's label. */
+    private fun PrincipalActivity.pressionar(conta: String) = (visiveis(window.decorView)
+        .filterIsInstance<android.widget.TextView>().first { it.text == conta }.parent as android.view.View)
+        .performLongClick()
+
     private fun terminou(wv: WebView) {
         shadowOf(wv).webViewClient.onPageFinished(wv, shadowOf(wv).lastLoadedUrl)
         esperar()
@@ -108,9 +113,7 @@ class TelaJogoTest {
     fun maisContaAteOitoSemReusarNumeros() {
         val app = abrirJogo(2)
         // a long press removes an account, after the confirmation
-        val rotulo = visiveis(app.window.decorView).filterIsInstance<android.widget.TextView>()
-            .first { it.text == "Conta 2" }.parent as android.view.View
-        rotulo.performLongClick()
+        app.pressionar("Conta 2")
         ultimoDialogo().botao(AlertDialog.BUTTON_POSITIVE)
         assertEquals(listOf(1), app.jogo().contas.map { it.numero })
 
@@ -127,9 +130,7 @@ class TelaJogoTest {
     @Test
     fun aUltimaContaFica() {
         val app = abrirJogo(1)
-        val rotulo = visiveis(app.window.decorView).filterIsInstance<android.widget.TextView>()
-            .first { it.text == "Conta 1" }.parent as android.view.View
-        rotulo.performLongClick()
+        app.pressionar("Conta 1")
         assertEquals("O jogo precisa de pelo menos uma conta.", ShadowToast.getTextOfLatestToast())
         assertEquals(1, app.jogo().contas.size)
     }
