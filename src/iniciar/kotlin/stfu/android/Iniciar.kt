@@ -2,6 +2,7 @@ package stfu.android
 
 import android.app.Activity
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
@@ -35,6 +36,9 @@ class Iniciar {
     fun iniciar() {
         val site = SiteFalso(File("stubs/site/arquivos"), File("stubs/site/contas.properties")).iniciar()
         try {
+            // Native graphics set up their JNI references on the first file decode; done here, on
+            // this thread, so that the app's covers, decoded on four threads at once, find them ready.
+            BitmapFactory.decodeFile("stubs/site/arquivos/capas/xadrez.png")
             val app = RuntimeEnvironment.getApplication()
             val lancador = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
             val classe = Class.forName(lancador.component!!.className).asSubclass(Activity::class.java)
