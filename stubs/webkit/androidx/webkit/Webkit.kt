@@ -6,8 +6,8 @@
  * app (pom.xml); see README.md.
  *
  * What it does for real: it keeps named profiles in this process (created on demand, listed with
- * "Default", deleted), and reports MULTI_PROFILE as supported. A profile's
- * cookies are the WebView's own CookieManager. No renderer process is exposed.
+ * "Default", deleted) and reports MULTI_PROFILE as supported. A profile's cookies are the
+ * WebView's own CookieManager. No renderer process is exposed.
  */
 package androidx.webkit
 
@@ -18,7 +18,6 @@ import android.webkit.WebView
 
 /** One WebView profile: its own cookies and storage. */
 interface Profile {
-    val name: String
     val cookieManager: CookieManager
 }
 
@@ -34,7 +33,6 @@ class ProfileStore private constructor() {
     @Synchronized
     fun getOrCreateProfile(name: String): Profile = perfis.getOrPut(name) {
         object : Profile {
-            override val name = name
             override val cookieManager: CookieManager get() = CookieManager.getInstance()
         }
     }
