@@ -5,9 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import java.io.File
 import kotlin.system.exitProcess
 import org.junit.Test
@@ -45,8 +42,7 @@ class Iniciar {
             val atividade = Robolectric.buildActivity(classe, lancador).setup().get()
             assentar()
             mostrar(atividade, "inicio")
-            val aba = textos(atividade.window.decorView).first { (it as TextView).text == "Biblioteca" }
-            (aba.parent as View).performClick()
+            tocar(atividade.window.decorView, "Biblioteca")
             assentar()
             mostrar(atividade, "biblioteca")
         } finally {
@@ -67,14 +63,7 @@ class Iniciar {
         val arquivo = File("target/$nome.png")
         arquivo.outputStream().use { imagem.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== ${arquivo.path}")
-        textos(tela).forEach { println((it as TextView).text) }
-    }
-
-    private fun textos(v: View): List<View> = when {
-        !v.isShown -> emptyList()
-        v is TextView -> if (v.text.isNullOrBlank()) emptyList() else listOf(v)
-        v is ViewGroup -> (0 until v.childCount).flatMap { textos(v.getChildAt(it)) }
-        else -> emptyList()
+        textos(tela).filter { it.isNotBlank() }.forEach(::println)
     }
 }
 

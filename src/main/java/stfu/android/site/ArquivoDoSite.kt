@@ -23,7 +23,7 @@ class ArquivoDoSite(private val cacheDir: File) {
      */
     private fun guardado(nome: String) = File(cacheDir, "site-${nome.replace('/', '_')}")
 
-    private fun conectar(caminho: String): HttpURLConnection {
+    internal fun conectar(caminho: String): HttpURLConnection {
         val url = URL(BASE + caminho)
         return (url.openConnection() as HttpURLConnection).apply {
             connectTimeout = 10000
