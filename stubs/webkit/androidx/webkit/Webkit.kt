@@ -7,11 +7,16 @@
  *
  * What it does for real: it keeps named profiles in this process (created on demand, listed with
  * "Default", deleted) and reports MULTI_PROFILE as supported. A profile's cookies are the
- * WebView's own CookieManager. No renderer process is exposed.
+ * WebView's own CookieManager. It also plays the renderer's part: GET_WEB_VIEW_RENDERER is
+ * supported, and terminating a WebView's render process reports onRenderProcessGone (no crash) to
+ * that WebView's own client on the main thread, as a device does.
  */
 package androidx.webkit
 
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.webkit.RenderProcessGoneDetail
 import android.webkit.CookieManager
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
@@ -66,9 +71,21 @@ object WebViewCompat {
         ProfileStore.getInstance().getOrCreateProfile(profileName)
     }
 
-    /** No renderer process runs here. */
+    /** The WebView's renderer: terminating it tells the WebView's client that it is gone. */
     @JvmStatic
-    fun getWebViewRenderProcess(webView: WebView): WebViewRenderProcess? = null
+    fun getWebViewRenderProcess(webView: WebView): WebViewRenderProcess? =
+        object : WebViewRenderProcess() {
+            override fun terminate(): Boolean {
+                val detalhe = object : RenderProcessGoneDetail() {
+                    override fun didCrash() = false
+                    override fun rendererPriorityAtExit() = WebView.RENDERER_PRIORITY_BOUND
+                }
+                Handler(Looper.getMainLooper()).post {
+                    webView.webViewClient.onRenderProcessGone(webView, detalhe)
+                }
+                return true
+            }
+        }
 }
 
 object WebViewFeature {
@@ -76,7 +93,8 @@ object WebViewFeature {
     const val GET_WEB_VIEW_RENDERER = "GET_WEB_VIEW_RENDERER"
 
     @JvmStatic
-    fun isFeatureSupported(feature: String): Boolean = feature == MULTI_PROFILE
+    fun isFeatureSupported(feature: String): Boolean =
+        feature == MULTI_PROFILE || feature == GET_WEB_VIEW_RENDERER
 }
 
 /** The renderer process of a WebView. */

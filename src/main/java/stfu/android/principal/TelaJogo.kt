@@ -143,6 +143,8 @@ class TelaJogo(
             compacto = true) { mudarZoom(10) }, params())
         ferramentas.addView(app.botao(app.getString(R.string.jogo_recarregar),
             compacto = true) { contas[atual]?.reload() }, params())
+        ferramentas.addView(app.botao(app.getString(R.string.jogo_matar),
+            compacto = true) { matarProcessoAtual() }, params())
         ferramentas.addView(app.botao(
             app.getString(if (jogo.manterAtivo) R.string.jogo_manter_ligado
                 else R.string.jogo_manter_desligado),
@@ -251,7 +253,8 @@ class TelaJogo(
         // Registered before loading, so a later pedir for this number moves this WebView instead
         // of queuing a new one.
         contas[numero] = wv
-        onde.addView(wv, FrameLayout.LayoutParams(MATCH, MATCH))
+        // Put under what the box already holds, so a grid cell's tap layer stays on top.
+        onde.addView(wv, 0, FrameLayout.LayoutParams(MATCH, MATCH))
         carregandoAgora = numero
         wv.loadUrl(jogo.url)
         // The page starts loading first and is then paused when the account is out of sight and
@@ -344,7 +347,8 @@ class TelaJogo(
                 val telaConta = caixa()
                 pedir(n, telaConta)
                 // This overlay takes the tap for the cell. It is drawn above any WebView that
-                // pedir has already placed in the box.
+                // pedir has already placed in the box, and a WebView that the queue creates later
+                // goes under it.
                 val parar = View(app).apply { setOnClickListener { atual = n; mostrarAbas() } }
                 telaConta.addView(parar, FrameLayout.LayoutParams(MATCH, MATCH))
                 addView(telaConta, LinearLayout.LayoutParams(MATCH, 0, 1f))

@@ -5,7 +5,6 @@ import android.content.pm.ActivityInfo
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
-import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -100,10 +99,13 @@ class TelaJogoTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(3, carregadas())
 
-        // a tap on a cell opens that account's tab
+        // a tap on a cell reaches its tap layer first, above the WebView the queue created later,
+        // and opens that account's tab
         val terceira = app.webviews()[2]
         val celula = terceira.parent as android.view.ViewGroup
-        (0 until celula.childCount).map { celula.getChildAt(it) }.first { it !is WebView }.performClick()
+        val noTopo = celula.getChildAt(celula.childCount - 1)
+        assertFalse(noTopo is WebView)
+        noTopo.performClick()
         esperar()
         assertTrue("Grade" in app.textos())
         assertSame(terceira, app.webviews().single())
@@ -190,18 +192,21 @@ class TelaJogoTest {
     }
 
     @Test
-    fun rendererMortoRecriaAConta() {
-        val app = abrirJogo(1)
-        val wv = app.webviews().single()
-        terminou(wv)
-        shadowOf(wv).webViewClient.onRenderProcessGone(wv, object : RenderProcessGoneDetail() {
-            override fun didCrash() = true
-            override fun rendererPriorityAtExit() = 0
-        })
+    fun encerrarProcessoRecriaSoAContaVista() {
+        val app = abrirJogo(2)
+        val primeira = app.webviews().single()
+        terminou(primeira)
+        app.tocar("Conta 2")
+        val segunda = app.webviews().single()
+        terminou(segunda)
+        app.tocar("Encerrar processo")
         esperar()
-        assertTrue(shadowOf(wv).wasDestroyCalled())
-        assertNotSame(wv, app.webviews().single())
-        assertEquals("A conta 1 foi recarregada.", ShadowToast.getTextOfLatestToast())
+        assertTrue(shadowOf(segunda).wasDestroyCalled())
+        assertFalse(shadowOf(primeira).wasDestroyCalled())
+        val nova = app.webviews().single()
+        assertNotSame(segunda, nova)
+        assertNotSame(primeira, nova)
+        assertEquals("A conta 2 foi recarregada.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
