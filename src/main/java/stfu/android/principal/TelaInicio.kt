@@ -23,6 +23,7 @@ import stfu.android.ui.IDIOMA_DO_CONTEUDO
 import stfu.android.ui.MATCH
 import stfu.android.ui.TITULO
 import stfu.android.ui.WRAP
+import stfu.android.ui.aviso
 import stfu.android.ui.botao
 import stfu.android.ui.dp
 import stfu.android.ui.dpf
@@ -146,7 +147,7 @@ class TelaInicio(private val app: PrincipalActivity) : Tela {
     private fun carregarNoticias() {
         // Clears earlier cards or notices so a retry does not stack a second list under the first.
         noticias.removeAllViews()
-        noticias.addView(aviso(app.getString(R.string.inicio_carregando)))
+        noticias.addView(app.aviso(app.getString(R.string.inicio_carregando)))
         app.fundo.execute {
             // Any exception from reading or parsing becomes a failure, so the background task
             // never throws and the UI thread always gets to clear the loading notice.
@@ -161,21 +162,14 @@ class TelaInicio(private val app: PrincipalActivity) : Tela {
                 noticias.removeAllViews()
                 resultado.onSuccess { (daRede, itens) ->
                     carregou = daRede
-                    if (!daRede) noticias.addView(aviso(app.getString(R.string.inicio_sem_internet)))
+                    if (!daRede) noticias.addView(app.aviso(app.getString(R.string.inicio_sem_internet)))
                     // At most 15 cards are shown; with fewer items all are shown, and an empty
                     // list shows only the offline notice, if any.
                     itens.take(15).forEach { noticias.addView(cartao(it)) }
                 }
-                if (resultado.isFailure) noticias.addView(aviso(app.getString(R.string.inicio_sem_noticias)))
+                if (resultado.isFailure) noticias.addView(app.aviso(app.getString(R.string.inicio_sem_noticias)))
             }
         }
-    }
-
-    private fun aviso(t: String) = TextView(app).apply {
-        text = t
-        setTextColor(0xFF8D8F99.toInt())
-        textSize = 13f
-        setPadding(app.dp(4), 0, 0, app.dp(10))
     }
 
     private fun cartao(n: Novidade): View {

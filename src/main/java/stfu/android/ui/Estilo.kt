@@ -107,6 +107,14 @@ fun Context.pilula(texto: String) = TextView(this).apply {
   }
 }
 
+/** Uma linha de aviso em cinza, no lugar de uma lista que não veio (Início e Biblioteca). */
+fun Context.aviso(t: String) = TextView(this).apply {
+  text = t
+  setTextColor(0xFF8D8F99.toInt())
+  textSize = 13f
+  setPadding(dp(4), 0, 0, dp(10))
+}
+
 /** Superfície de painel: fundo liso com borda sutil, quase plana. */
 fun Context.painel() = GradientDrawable().apply {
   setColor(Cor.PAINEL)
