@@ -119,6 +119,7 @@ class ComunidadeActivity : AppCompatActivity() {
         // botão, manda para a aba pedida.
         if (savedInstanceState != null) {
             web.restoreState(savedInstanceState)
+            sairPendente = savedInstanceState.getBoolean("sairPendente")
         } else {
             when (intent.getStringExtra(DESTINO)) {
                 APOIAR -> web.loadUrl("$SITE/app/#apoiar")
@@ -141,6 +142,7 @@ class ComunidadeActivity : AppCompatActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         web.saveState(outState)
+        outState.putBoolean("sairPendente", sairPendente)
     }
 
     override fun onDestroy() {

@@ -40,8 +40,9 @@ object Plano {
         // The thread only keeps the application context, not the caller's.
         val appCtx = ctx.applicationContext
         Thread {
+            var conn: HttpURLConnection? = null
             try {
-                val conn = URL("$site/eu").openConnection() as HttpURLConnection
+                conn = URL("$site/eu").openConnection() as HttpURLConnection
                 conn.connectTimeout = 10_000; conn.readTimeout = 15_000
                 conn.setRequestProperty("Authorization", "Bearer $token")
                 // Any status other than 200 leaves the stored flag untouched.
@@ -59,6 +60,7 @@ object Plano {
                     mudou()
                 }
             } catch (_: IOException) { /* segue com o último estado conhecido */ }
+            finally { conn?.disconnect() }
         }.start()
     }
 }

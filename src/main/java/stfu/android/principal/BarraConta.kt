@@ -243,11 +243,12 @@ fun Context.botaoDoe(): View {
 
 /**
  * Each PropertyValuesHolder gets a fresh array because Keyframe objects are mutable and should not
- * be shared. The beat grows to 1.22, returns to 1, then ends at 1.14.
+ * be shared. The beat grows to 1.22, returns to 1, pulses to 1.14, then ends at rest at 1.
  */
 private fun batida() = arrayOf(
     Keyframe.ofFloat(0f, 1f),
     Keyframe.ofFloat(0.333f, 1.22f),
     Keyframe.ofFloat(0.667f, 1f),
-    Keyframe.ofFloat(1f, 1.14f),
+    Keyframe.ofFloat(0.833f, 1.14f),
+    Keyframe.ofFloat(1f, 1f),
 )
