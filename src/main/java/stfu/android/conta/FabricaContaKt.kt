@@ -1,1 +1,0 @@
-package stfu.android.conta
