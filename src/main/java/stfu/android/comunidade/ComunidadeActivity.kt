@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import stfu.android.R
+import stfu.android.ui.Cor
 import stfu.android.ui.MATCH
 import stfu.android.ui.TITULO
 import stfu.android.ui.botao
@@ -47,11 +48,11 @@ class ComunidadeActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        window.decorView.setBackgroundColor(0xFF0F1014.toInt())
+        window.decorView.setBackgroundColor(Cor.FUNDO)
 
         val ctx = this
         val raiz = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
-        raiz.setBackgroundColor(0xFF0B0C11.toInt())
+        raiz.setBackgroundColor(Cor.BARRA)
 
         // Uma linha de topo: voltar ao app + título.
         raiz.addView(LinearLayout(ctx).apply {
@@ -61,17 +62,17 @@ class ComunidadeActivity : AppCompatActivity() {
             addView(TextView(context).apply {
                 text = getString(R.string.comunidade_titulo)
                 typeface = TITULO
-                setTextColor(0xFFF2F0E9.toInt())
+                setTextColor(Cor.TEXTO)
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
                 letterSpacing = .08f
                 setPadding(dp(12), 0, 0, 0)
             })
         })
-        raiz.addView(View(ctx).apply { setBackgroundColor(0xFF2E323C.toInt()) },
+        raiz.addView(View(ctx).apply { setBackgroundColor(Cor.BORDA) },
             LinearLayout.LayoutParams(MATCH, dp(1)))
 
         web = WebView(ctx).apply {
-            setBackgroundColor(0xFF0F1014.toInt())
+            setBackgroundColor(Cor.FUNDO)
             settings.javaScriptEnabled = true   // a página precisa
             settings.domStorageEnabled = true   // onde o token mora
             webViewClient = object : WebViewClient() {

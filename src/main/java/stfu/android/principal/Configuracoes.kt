@@ -18,6 +18,7 @@ import stfu.android.perfis.CofrePerfis
 import stfu.android.perfis.NomePerfil
 import stfu.android.perfis.PerfisOrfaos
 import stfu.android.ui.Chapa
+import stfu.android.ui.Cor
 import stfu.android.ui.MATCH
 import stfu.android.ui.WRAP
 import stfu.android.ui.botao
@@ -70,7 +71,7 @@ fun PrincipalActivity.abrirConfiguracoes() {
 private fun LinearLayout.tituloSecao(texto: String) {
     addView(TextView(context).apply {
         text = texto
-        setTextColor(0xFFF2F0E9.toInt())
+        setTextColor(Cor.TEXTO)
         typeface = Typeface.DEFAULT_BOLD
         setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
         setPadding(0, context.dp(14), 0, context.dp(4))
@@ -79,7 +80,7 @@ private fun LinearLayout.tituloSecao(texto: String) {
 
 private fun LinearLayout.nota(texto: String) = TextView(context).apply {
     text = texto
-    setTextColor(0xFF8D8F99.toInt())
+    setTextColor(Cor.FRACO)
     setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
 }.also { addView(it, LinearLayout.LayoutParams(MATCH, WRAP).apply { bottomMargin = context.dp(8) }) }
 

@@ -35,6 +35,7 @@ import stfu.android.manter.EstadoManter
 import stfu.android.manter.ManterAtivoService
 import stfu.android.perfis.CofrePerfis
 import stfu.android.site.Jogo
+import stfu.android.ui.Cor
 import stfu.android.ui.MATCH
 import stfu.android.ui.WRAP
 import stfu.android.ui.botao
@@ -77,17 +78,17 @@ class PrincipalActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         repo = ConfigRepo(filesDir)
 
-        window.decorView.setBackgroundColor(0xFF0F1014.toInt())
+        window.decorView.setBackgroundColor(Cor.FUNDO)
 
         val raiz = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            setBackgroundColor(0xFF0B0C11.toInt())
+            setBackgroundColor(Cor.BARRA)
         }
         barra = montarBarra()
         raiz.addView(barra)
-        risco = View(this).apply { setBackgroundColor(0xFF2E323C.toInt()) }
+        risco = View(this).apply { setBackgroundColor(Cor.BORDA) }
         raiz.addView(risco, LinearLayout.LayoutParams(MATCH, dp(1)))
-        palco = FrameLayout(this).apply { setBackgroundColor(0xFF0F1014.toInt()) }
+        palco = FrameLayout(this).apply { setBackgroundColor(Cor.FUNDO) }
         raiz.addView(palco, LinearLayout.LayoutParams(MATCH, 0, 1f))
 
         // Camada: o conteúdo + o botão flutuante por cima.
@@ -186,7 +187,7 @@ class PrincipalActivity : AppCompatActivity() {
         background = GradientDrawable().apply {
             shape = GradientDrawable.OVAL
             setColor(Color.argb(232, 11, 12, 17))
-            setStroke(dp(1), 0xFF2E323C.toInt())
+            setStroke(dp(1), Cor.BORDA)
         }
         elevation = dpf(8f)
         alpha = 0.92f
@@ -310,7 +311,7 @@ class PrincipalActivity : AppCompatActivity() {
             background = GradientDrawable().apply {
                 cornerRadius = dpf(7f)
                 if (ativa) {
-                    setColor(0xFF191B21.toInt()); setStroke(dp(1), 0xFFC6F04E.toInt())
+                    setColor(Cor.PAINEL); setStroke(dp(1), Cor.ACENTO)
                 } else {
                     setColor(Color.TRANSPARENT)
                 }
@@ -320,7 +321,7 @@ class PrincipalActivity : AppCompatActivity() {
                 addView(View(context).apply {
                     background = GradientDrawable().apply {
                         shape = GradientDrawable.OVAL
-                        setColor(if (vivo) 0xFF3ECF8E.toInt() else 0xFF3A3F4F.toInt())
+                        setColor(if (vivo) Cor.OK else 0xFF3A3F4F.toInt())
                     }
                 }, LinearLayout.LayoutParams(dp(7), dp(7)).apply { rightMargin = dp(6) })
             }
@@ -328,7 +329,7 @@ class PrincipalActivity : AppCompatActivity() {
                 // Long names are cut to 20 characters plus an ellipsis only past 22, so a name of
                 // 21 or 22 characters still shows in full.
                 text = if (texto.length > 22) texto.take(20) + "…" else texto
-                setTextColor(if (ativa) 0xFFF2F0E9.toInt() else 0xFF8D8F99.toInt())
+                setTextColor(if (ativa) Cor.TEXTO else Cor.FRACO)
                 textSize = 12.5f
                 if (ativa) setTypeface(typeface, Typeface.BOLD)
             })

@@ -19,6 +19,7 @@ import stfu.android.site.ArquivoDoSite
 import stfu.android.site.Leitores
 import stfu.android.site.Novidade
 import stfu.android.ui.Chapa
+import stfu.android.ui.Cor
 import stfu.android.ui.IDIOMA_DO_CONTEUDO
 import stfu.android.ui.MATCH
 import stfu.android.ui.TITULO
@@ -45,7 +46,7 @@ class TelaInicio(private val app: PrincipalActivity) : Tela {
 
     override val raiz = ScrollView(app).apply {
         addView(lista)
-        setBackgroundColor(0xFF0F1014.toInt())
+        setBackgroundColor(Cor.FUNDO)
     }
 
     init {
@@ -77,7 +78,7 @@ class TelaInicio(private val app: PrincipalActivity) : Tela {
         }, LinearLayout.LayoutParams(MATCH, WRAP))
         box.addView(TextView(app).apply {
             text = app.getString(R.string.inicio_lema)
-            setTextColor(0xFF8D8F99.toInt())
+            setTextColor(Cor.FRACO)
             textSize = 12f
             letterSpacing = 0.35f
             gravity = Gravity.CENTER
@@ -85,7 +86,7 @@ class TelaInicio(private val app: PrincipalActivity) : Tela {
         })
         box.addView(TextView(app).apply {
             text = app.getString(R.string.inicio_frase)
-            setTextColor(0xFFF2F0E9.toInt())
+            setTextColor(Cor.TEXTO)
             textSize = 14f
             gravity = Gravity.CENTER
             setPadding(0, app.dp(8), 0, 0)
@@ -112,7 +113,7 @@ class TelaInicio(private val app: PrincipalActivity) : Tela {
                 setPadding(app.dp(16), 0, app.dp(16), 0)
                 addView(TextView(app).apply {
                     text = app.getString(R.string.inicio_vazio)
-                    setTextColor(0xFF8D8F99.toInt())
+                    setTextColor(Cor.FRACO)
                     textSize = 14f
                     setPadding(0, 0, 0, app.dp(12))
                 })
@@ -194,14 +195,14 @@ class TelaInicio(private val app: PrincipalActivity) : Tela {
         return LinearLayout(app).apply {
             orientation = LinearLayout.HORIZONTAL
             background = GradientDrawable().apply {
-                setColor(0xFF191B21.toInt())
+                setColor(Cor.PAINEL)
                 cornerRadius = app.dpf(8f)
-                setStroke(app.dp(1), 0xFF2E323C.toInt())
+                setStroke(app.dp(1), Cor.BORDA)
             }
             addView(View(app).apply {
                 // Three dp wide colour bar on the left of the card; patch entries get one colour
                 // and every other type the other.
-                setBackgroundColor(if (n.tipo == "patch") 0xFF3ECF8E.toInt() else 0xFFC6F04E.toInt())
+                setBackgroundColor(if (n.tipo == "patch") Cor.OK else Cor.ACENTO)
             }, LinearLayout.LayoutParams(app.dp(3), MATCH))
             addView(
                 LinearLayout(app).apply {
@@ -209,14 +210,14 @@ class TelaInicio(private val app: PrincipalActivity) : Tela {
                     setPadding(app.dp(12), app.dp(10), app.dp(12), app.dp(12))
                     addView(TextView(app).apply {
                         text = "${etiqueta.uppercase()} · $data"
-                        setTextColor(0xFF8D8F99.toInt())
+                        setTextColor(Cor.FRACO)
                         textSize = 10f
                         letterSpacing = 0.08f
                     })
                     addView(TextView(app).apply {
                         text = n.titulo
                         typeface = TITULO
-                        setTextColor(0xFFF2F0E9.toInt())
+                        setTextColor(Cor.TEXTO)
                         textSize = 16f
                         setPadding(0, app.dp(3), 0, app.dp(5))
                     })

@@ -2,6 +2,7 @@ package stfu.android.principal
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Build
 import android.os.Handler
@@ -29,6 +30,7 @@ import stfu.android.conta.EventosConta
 import stfu.android.conta.FabricaConta
 import stfu.android.perfis.NomePerfil
 import stfu.android.ui.Chapa
+import stfu.android.ui.Cor
 import stfu.android.ui.MATCH
 import stfu.android.ui.WRAP
 import stfu.android.ui.botao
@@ -85,10 +87,10 @@ class TelaJogo(
         gravity = Gravity.CENTER_VERTICAL
         setPadding(app.dp(6), 0, app.dp(6), app.dp(3))
     }
-    private val palco = FrameLayout(app).apply { setBackgroundColor(0xFF0F1014.toInt()) }
+    private val palco = FrameLayout(app).apply { setBackgroundColor(Cor.FUNDO) }
     private val camadaJanela = LinearLayout(app).apply {
         orientation = LinearLayout.VERTICAL
-        setBackgroundColor(0xFF000000.toInt())
+        setBackgroundColor(Color.BLACK)
         visibility = View.GONE
     }
 
@@ -180,12 +182,12 @@ class TelaJogo(
             setPadding(app.dp(9), app.dp(4), app.dp(9), app.dp(4))
             background = GradientDrawable().apply {
                 cornerRadius = app.dpf(6f)
-                setColor(if (selecionada) 0xFF191B21.toInt() else 0xFF14161C.toInt())
+                setColor(if (selecionada) Cor.PAINEL else 0xFF14161C.toInt())
                 setStroke(app.dp(1),
-                    if (selecionada) 0xFFC6F04E.toInt() else 0xFF2E323C.toInt())
+                    if (selecionada) Cor.ACENTO else Cor.BORDA)
             }
             val pontinho = View(app).apply {
-                val cor = estados[n] ?: 0xFF8D8F99.toInt()
+                val cor = estados[n] ?: Cor.FRACO
                 background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(cor) }
                 tag = "bolinha"
             }
@@ -194,7 +196,7 @@ class TelaJogo(
             })
             addView(TextView(app).apply {
                 text = app.getString(R.string.conta_numero, n)
-                setTextColor(if (selecionada) 0xFFF2F0E9.toInt() else 0xFF8D8F99.toInt())
+                setTextColor(if (selecionada) Cor.TEXTO else Cor.FRACO)
                 textSize = 13f
                 if (selecionada) setTypeface(typeface, android.graphics.Typeface.BOLD)
             })
@@ -249,7 +251,7 @@ class TelaJogo(
         val perfil = NomePerfil.de(jogo.id, numero)
         val wv = FabricaConta.criar(app, perfil, conta.zoom, this)
         wv.manterVisivel = jogo.manterAtivo
-        wv.setBackgroundColor(0xFF0F1014.toInt())
+        wv.setBackgroundColor(Cor.FUNDO)
         // Registered before loading, so a later pedir for this number moves this WebView instead
         // of queuing a new one.
         contas[numero] = wv
@@ -337,8 +339,8 @@ class TelaJogo(
             val celula = LinearLayout(app).apply {
                 orientation = LinearLayout.VERTICAL
                 background = GradientDrawable().apply {
-                    setColor(0xFF191B21.toInt())
-                    setStroke(app.dp(1), 0xFF2E323C.toInt())
+                    setColor(Cor.PAINEL)
+                    setStroke(app.dp(1), Cor.BORDA)
                     cornerRadius = app.dpf(8f)
                 }
                 setPadding(app.dp(1), app.dp(1), app.dp(1), app.dp(1))
@@ -526,16 +528,16 @@ class TelaJogo(
     }
 
     override fun paginaComecou(perfil: String) =
-        pintarBolinha(perfil, 0xFFC6F04E.toInt())   // a página está carregando
+        pintarBolinha(perfil, Cor.ACENTO)   // a página está carregando
 
     override fun paginaTerminou(perfil: String) {
-        pintarBolinha(perfil, 0xFF3ECF8E.toInt())   // verde: a página terminou
+        pintarBolinha(perfil, Cor.OK)   // verde: a página terminou
         // A finished page frees the load turn for the next account.
         app.runOnUiThread { liberarFila(perfil.numeroDe()) }
     }
 
     override fun paginaFalhou(perfil: String, desistiu: Boolean) {
-        pintarBolinha(perfil, 0xFFE05561.toInt())   // vermelho: não conseguiu carregar
+        pintarBolinha(perfil, Cor.PERIGO)   // vermelho: não conseguiu carregar
         // Só libera a vez quando a conta desistiu de tentar.
         if (desistiu) app.runOnUiThread { liberarFila(perfil.numeroDe()) }
         // The toast shows 0 when the number cannot be read from the profile name.

@@ -58,7 +58,7 @@ fun Context.botao(
   text = texto
   gravity = Gravity.CENTER
   // Only the plain chapa gets slightly off-white text; the others use pure white.
-  setTextColor(if (chapa == Chapa.NORMAL) 0xFFE8E6DF.toInt() else 0xFFFFFFFF.toInt())
+  setTextColor(if (chapa == Chapa.NORMAL) 0xFFE8E6DF.toInt() else Color.WHITE)
   setTextSize(TypedValue.COMPLEX_UNIT_SP, if (compacto) 13f else 14f)
   typeface = Typeface.DEFAULT_BOLD
   letterSpacing = if (chapa == Chapa.PRIMARIO) 0.06f else 0.02f
@@ -110,7 +110,7 @@ fun Context.pilula(texto: String) = TextView(this).apply {
 /** Uma linha de aviso em cinza, no lugar de uma lista que não veio (Início e Biblioteca). */
 fun Context.aviso(t: String) = TextView(this).apply {
   text = t
-  setTextColor(0xFF8D8F99.toInt())
+  setTextColor(Cor.FRACO)
   textSize = 13f
   setPadding(dp(4), 0, 0, dp(10))
 }
