@@ -22,7 +22,7 @@ object Plano {
         !apoio.isNullOrBlank() || papel == "admin" || papel == "fundador"
 
     /** 8 com o plano, 4 sem. */
-    fun limite(ctx: Context): Int = if (prefs(ctx).getBoolean("ilimitado", false)) 8 else 4
+    fun limite(ctx: Context): Int = if (prefs(ctx).getBoolean("ilimitado", false)) 8 else LIMITE_FREE
 
     private var ultimaConsulta = 0L
     private const val INTERVALO_MS = 60_000L  // no máximo uma consulta por minuto

@@ -107,12 +107,12 @@ class BotaoPerfil(private val app: PrincipalActivity, private val fundo: Executo
         )
         if (sessao == null) {
             corpo.addView(linha(app.getString(R.string.perfil_sem_login)))
-            acao(R.string.perfil_entrar, Chapa.PRIMARIO) { app.abrirComunidade("entrar") }
+            acao(R.string.perfil_entrar, Chapa.PRIMARIO) { app.abrirComunidade(ComunidadeActivity.ENTRAR) }
         } else {
             val resumo = linha(app.getString(R.string.perfil_carregando))
             corpo.addView(resumo)
             fundo.execute { lerResumo(sessao, resumo) }
-            acao(R.string.perfil_sair) { app.abrirComunidade("sair") }
+            acao(R.string.perfil_sair) { app.abrirComunidade(ComunidadeActivity.SAIR) }
         }
         acao(R.string.perfil_comunidade) { app.abrirComunidade(null) }
         acao(R.string.perfil_configuracoes) { app.abrirConfiguracoes() }
@@ -169,7 +169,7 @@ class BotaoPerfil(private val app: PrincipalActivity, private val fundo: Executo
  */
 internal fun Context.abrirComunidade(destino: String?) {
     val intent = Intent(this, ComunidadeActivity::class.java)
-    if (destino != null) intent.putExtra("destino", destino)
+    if (destino != null) intent.putExtra(ComunidadeActivity.DESTINO, destino)
     startActivity(intent)
 }
 
@@ -210,7 +210,7 @@ fun Context.botaoDoe(): View {
             // Brilho difuso em volta do texto.
             setShadowLayer(dpf(6f), 0f, 0f, 0xB378FFBE.toInt())
         })
-        setOnClickListener { abrirComunidade("apoiar") }
+        setOnClickListener { abrirComunidade(ComunidadeActivity.APOIAR) }
     }
 
     // Uma batida a cada 2,6 s, só enquanto o botão está visível e a janela em

@@ -12,6 +12,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.webkit.ProfileStore
+import stfu.android.BuildConfig
 import stfu.android.R
 import stfu.android.atualizacao.Atualizador
 import stfu.android.perfis.CofrePerfis
@@ -53,8 +54,8 @@ fun PrincipalActivity.abrirConfiguracoes() {
     }
 
     corpo.tituloSecao(getString(R.string.config_versao_titulo))
-    // The version text is a fixed string here and is not read from the package.
-    corpo.nota(getString(R.string.config_versao, "1.0.11"))
+    // The version text is the build's constant and is not read from the package.
+    corpo.nota(getString(R.string.config_versao, BuildConfig.VERSION_NAME))
     corpo.acao(
         botao(getString(R.string.config_procurar)) {
             Atualizador(this).conferir(fundo, true)

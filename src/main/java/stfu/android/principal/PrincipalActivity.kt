@@ -30,6 +30,7 @@ import stfu.android.R
 import stfu.android.atualizacao.Atualizador
 import stfu.android.comunidade.ComunidadeActivity
 import stfu.android.config.ConfigRepo
+import stfu.android.config.MAX_CONTAS
 import stfu.android.manter.Batimento
 import stfu.android.manter.EstadoManter
 import stfu.android.manter.ManterAtivoService
@@ -414,7 +415,7 @@ class PrincipalActivity : AppCompatActivity() {
         // Account count from 1 to 8, starting at 4.
         val seletor = NumberPicker(this).apply {
             minValue = 1
-            maxValue = 8
+            maxValue = MAX_CONTAS
             value = 4
         }
         AlertDialog.Builder(this)

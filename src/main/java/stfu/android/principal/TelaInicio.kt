@@ -119,7 +119,7 @@ class TelaInicio(private val app: PrincipalActivity) : Tela {
                 })
                 addView(
                     app.botao(app.getString(R.string.inicio_escolher), Chapa.PRIMARIO) {
-                        app.mostrar("#biblioteca")
+                        app.mostrar(PrincipalActivity.BIBLIOTECA)
                     },
                     LinearLayout.LayoutParams(WRAP, WRAP),
                 )

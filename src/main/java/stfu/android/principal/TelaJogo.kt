@@ -25,6 +25,7 @@ import androidx.webkit.WebViewFeature
 
 import stfu.android.R
 import stfu.android.config.JogoAdicionado
+import stfu.android.config.MAX_CONTAS
 import stfu.android.conta.ContaWebView
 import stfu.android.conta.EventosConta
 import stfu.android.conta.FabricaConta
@@ -377,7 +378,7 @@ class TelaJogo(
         val com = atualConfig.acrescentarConta(jogoId)
         // An unchanged config means the game is already at its limit of 8 accounts.
         if (com == atualConfig) {
-            Toast.makeText(app, app.getString(R.string.conta_teto, 8),
+            Toast.makeText(app, app.getString(R.string.conta_teto, MAX_CONTAS),
                 Toast.LENGTH_LONG).show()
             return
         }
