@@ -6,6 +6,7 @@ import android.graphics.Typeface
 import android.net.Uri
 import android.provider.Settings
 import android.util.TypedValue
+import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -89,7 +90,7 @@ private fun LinearLayout.acao(view: View) {
     addView(view, LinearLayout.LayoutParams(MATCH, WRAP).apply { bottomMargin = context.dp(4) })
 }
 
-private fun TextView.esquerda() = apply { gravity = android.view.Gravity.START or android.view.Gravity.CENTER_VERTICAL }
+private fun TextView.esquerda() = apply { gravity = Gravity.START or Gravity.CENTER_VERTICAL }
 
 /** Perfis que existem no aparelho mas que nenhum par jogo+conta reclama. */
 private fun PrincipalActivity.perfisOrfaos(): List<String> {

@@ -1,8 +1,10 @@
 package stfu.android.principal
 
 import android.Manifest
+import android.content.ComponentCallbacks2
 import android.content.pm.PackageManager
 import android.graphics.Color
+import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Build
 import android.os.Handler
@@ -199,7 +201,7 @@ class TelaJogo(
                 text = app.getString(R.string.conta_numero, n)
                 setTextColor(if (selecionada) Cor.TEXTO else Cor.FRACO)
                 textSize = 13f
-                if (selecionada) setTypeface(typeface, android.graphics.Typeface.BOLD)
+                if (selecionada) setTypeface(typeface, Typeface.BOLD)
             })
         }
 
@@ -477,7 +479,7 @@ class TelaJogo(
 
     override fun aliviarMemoria(nivel: Int) {
         // Só sob pressão, e só as contas que ninguém está olhando.
-        if (nivel < android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) return
+        if (nivel < ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) return
         // Accounts meant to stay active, or visible in the grid, are never destroyed here.
         if (jogo.manterAtivo || emGrade) return
         contas.toList().forEach { (n, wv) ->
