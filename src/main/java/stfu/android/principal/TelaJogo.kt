@@ -334,7 +334,7 @@ class TelaJogo(
         palco.removeAllViews()
         desanexarTodas()
         caixas.clear()
-        val gradeWv = GridLayout(app).apply {
+        val grade = GridLayout(app).apply {
             columnCount = 2
             setPadding(app.dp(3), app.dp(3), app.dp(3), app.dp(3))
         }
@@ -358,7 +358,7 @@ class TelaJogo(
                 telaConta.addView(parar, FrameLayout.LayoutParams(MATCH, MATCH))
                 addView(telaConta, LinearLayout.LayoutParams(MATCH, 0, 1f))
             }
-            gradeWv.addView(celula, GridLayout.LayoutParams(
+            grade.addView(celula, GridLayout.LayoutParams(
                 GridLayout.spec(GridLayout.UNDEFINED, 1f),
                 GridLayout.spec(GridLayout.UNDEFINED, 1f)
             ).apply {
@@ -368,7 +368,7 @@ class TelaJogo(
                 setMargins(app.dp(3), app.dp(3), app.dp(3), app.dp(3))
             })
         }
-        palco.addView(gradeWv, FrameLayout.LayoutParams(MATCH, MATCH))
+        palco.addView(grade, FrameLayout.LayoutParams(MATCH, MATCH))
         // Todas visíveis, todas trabalhando: é o que se quer da grade.
         contas.values.filterNotNull().forEach { it.onResume() }
         pintarFerramentas()
