@@ -49,7 +49,7 @@ class ManterAtivoService : Service() {
             .setOngoing(true)
             .build()
 
-        val tipo = if (Build.VERSION.SDK_INT >= 34) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0
+        val tipo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0
         // Must be called soon after startForegroundService on every start, or the system stops the
         // app.
         ServiceCompat.startForeground(this, ID, aviso, tipo)

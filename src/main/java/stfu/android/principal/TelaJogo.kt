@@ -450,7 +450,7 @@ class TelaJogo(
     private fun pedirNotificacaoEAtualizar() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. The keep-alive update runs
         // whether or not it is granted.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(app, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) {
